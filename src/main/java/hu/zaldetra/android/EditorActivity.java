@@ -80,6 +80,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		resources = getResources();
 
 		String fileName = null;
+		Bitmap sisterBitmap = null;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
@@ -97,7 +98,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 				try
 				{
 					if (fileName.compareToIgnoreCase("/internal") != 0)
-						Utility.LoadBitmap(this, fileName, maxPictureSize);
+						sisterBitmap = Utility.LoadBitmap(this, fileName, maxPictureSize);
 					else
 					{
 						FileInputStream fis;
@@ -113,7 +114,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 																Context.MODE_PRIVATE);
 							fis = con.openFileInput("Placarder.jpg");
 						}
-						Utility.LoadBitmap(fis, Bitmap.Config.ARGB_8888, maxPictureSize);
+						sisterBitmap = Utility.LoadBitmap(fis, Bitmap.Config.ARGB_8888, maxPictureSize);
 					}
 				}
 				catch (Exception e)
@@ -131,6 +132,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		
 		mySurfaceView = new CaricatureSurfaceView(this);
 		container.addView(mySurfaceView);
+		setBitmap(sisterBitmap);
 		
 		menuLayout	= new MenuLayout(this);
 		m_layout.addView(menuLayout);
@@ -238,17 +240,14 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 	{
 		try
 		{
-			if (intent.getExtras() != null)
+			Object cmd = (intent.getExtras() != null) ? intent.getExtras().get("CMD") : null;
+			if ((cmd != null) && (cmd.equals(CHOOSE_SAMPLE_REQUEST)))
+				new getImage().execute(intent.getExtras().getString("URL"));
+			else if (intent.getData() != null)
 			{
-				Object cmd = intent.getExtras().get("CMD");
-				if (intent.getData() != null)
-				{
-					Uri uri = Uri.parse(intent.getData().toString());
-					if ((cmd != null) && (cmd.equals(CHOOSE_SAMPLE_REQUEST)))
-						new getImage().execute(intent.getExtras().getString("URL"));
-					else if (Integer.parseInt(uri.getQueryParameter("CMD")) == CHOOSE_SAMPLE_REQUEST)
-						new getImage().execute(uri.getQueryParameter("URL"));
-				}
+				Uri uri = Uri.parse(intent.getData().toString());
+				if (Integer.parseInt(uri.getQueryParameter("CMD")) == CHOOSE_SAMPLE_REQUEST)
+					new getImage().execute(uri.getQueryParameter("URL"));
 			}
 		}
 		catch ( Exception e ) { e.printStackTrace(); }
@@ -309,6 +308,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 			}
 			
 			backKeyEvent(1);
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
