@@ -51,12 +51,17 @@ class TestSupport {
                 new Intent().putExtra("fromFaceOff", f.getPath())).setup();
     }
 
-    static int count(Bitmap b, int color) {
-        int n = 0;
+    static boolean red(int c) {
+        return ((c >> 16) & 0xFF) - ((c >> 8) & 0xFF) > 100;
+    }
+
+    /** How many pixels are red, and their mean y and x. */
+    static float[] reds(Bitmap b) {
+        float n = 0, y = 0, x = 0;
         for (int j = 0; j < b.getHeight(); j++)
             for (int i = 0; i < b.getWidth(); i++)
-                if (b.getPixel(i, j) == color) n++;
-        return n;
+                if (red(b.getPixel(i, j))) { n++; y += j; x += i; }
+        return new float[] {n, y / n, x / n};
     }
 
     /** The screen point of picture pixel (x, y). */
