@@ -1299,6 +1299,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 					System.gc();
 					setBitmap(bitmap);
 					changedPic = false;
+					Toast.makeText(EditorActivity.this, R.string.FileLoaded, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} catch (Exception e) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.clearProviderCache();
+    }
 
     private static Intent started(ShadowActivity s, Class<?> cls) {
         for (Intent i; (i = s.getNextStartedActivity()) != null; )

@@ -21,6 +21,13 @@ import java.util.function.BooleanSupplier;
 class TestSupport {
     static final int GREY = 0xFF808080, RED = 0xFFFF0000;
 
+    /** FileProvider keeps its roots statically, but each test has its own storage folder. */
+    static void clearProviderCache() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     static File storage() {
         File dir = new File(Environment.getExternalStorageDirectory(), "PhotoWarp");
         dir.mkdirs();
