@@ -21,12 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EditorWarpTest {
 
-    private static void release(EditorActivity a, float x, float y) {
-        float[] p = screen(a, x, y);
-        touch(a.mySurfaceView, MotionEvent.ACTION_DOWN, p[0], p[1]);
-        touch(a.mySurfaceView, MotionEvent.ACTION_UP, p[0], p[1]);
-    }
-
     @Test
     public void touchesWarpWithTheSelectedEffectAndBrush() throws Exception {
         EditorActivity a = editor(picture(100, 100, 30, 50, 4)).get();

@@ -84,6 +84,13 @@ class TestSupport {
         e.recycle();
     }
 
+    /** A tap on picture pixel (x, y): the effect acts where the finger is released. */
+    static void release(EditorActivity a, float x, float y) {
+        float[] p = screen(a, x, y);
+        touch(a.mySurfaceView, MotionEvent.ACTION_DOWN, p[0], p[1]);
+        touch(a.mySurfaceView, MotionEvent.ACTION_UP, p[0], p[1]);
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
