@@ -8,7 +8,6 @@ import android.app.Activity;
 import com.appodeal.ads.utils.Log;
 
 public class Appodeal {
-    public static final int INTERSTITIAL = 3;
     public static final int BANNER = 4;
     public static final int BANNER_BOTTOM = 8;
     public static final int BANNER_TOP = 16;
