@@ -85,8 +85,9 @@ public class Utility {
             try {
                 byte[] data = executor.submit(() -> download(url)).get(10, TimeUnit.SECONDS);
                 String json = new String(data, "UTF-8");
-                new JSONObject(json);
+                persistentJSONObject = new JSONObject(json);
                 preferences.edit().putString(CONTENT_KEY, json).apply();
+                return true;
             } catch (Exception e) {
                 android.util.Log.w("checkOnline", "content not fetched: " + e);
             } finally {
