@@ -130,7 +130,8 @@ public class EditorOutputTest {
         assertArrayEquals(Files.readAllBytes(new File(storage(), "temp.gif").toPath()), Files.readAllBytes(gif.toPath()));
         assertEquals(a.getString(R.string.AnimationSaved), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.buttonMenuGifShare).performClick();
-        assertTrue(((Uri) shared(a).getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(gif.getName()));
+        Uri sent = shared(a).getParcelableExtra(Intent.EXTRA_STREAM); // saved again, maybe a second later
+        assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(new File(storage(), sent.getLastPathSegment()).toPath()));
         for (int exit = 0; exit < 2; exit++) {
             if (exit == 0) a.findViewById(R.id.buttonMenuGifExit).performClick();
             else back(a);
