@@ -55,6 +55,7 @@ public class CLiquifyC {
         int left = Math.max(0, (int) pos.x - r), right = Math.min(m_width - 1, (int) pos.x + r);
         int top = Math.max(0, (int) pos.y - r), bottom = Math.min(m_height - 1, (int) pos.y + r);
         float angle = m_selectedEffect == EffectType.ET_SWIRL_CW ? SWIRL_STEP : -SWIRL_STEP;
+        float scale = m_selectedEffect == EffectType.ET_MAGNIFY ? -SCALE_STEP : SCALE_STEP;
         for (int y = top; y <= bottom; y++) {
             for (int x = left; x <= right; x++) {
                 float px = x - pos.x, py = y - pos.y;
@@ -69,7 +70,6 @@ public class CLiquifyC {
                         break;
                     case ET_MAGNIFY:
                     case ET_MINIFY:
-                        float scale = m_selectedEffect == EffectType.ET_MAGNIFY ? -SCALE_STEP : SCALE_STEP;
                         m_dx[i] += px * scale * weight;
                         m_dy[i] += py * scale * weight;
                         break;
