@@ -1148,6 +1148,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		Uri result = null;
 		String ts = (new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss")).format(new Date());
 		String filePath = GetStorageDirectory() + "/PhotoWarp" + ts +".jpg";
+		File path = new File(GetStorageDirectory());
+		if (!path.exists()) path.mkdir();
 
 		FileOutputStream fos = CreateStream(filePath);
 		if ( fos == null )

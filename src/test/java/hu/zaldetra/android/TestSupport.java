@@ -44,16 +44,19 @@ class TestSupport {
     }
 
     static File save(Bitmap b, String name) throws Exception {
-        File f = new File(storage(), name);
+        return save(b, new File(storage(), name));
+    }
+
+    static File save(Bitmap b, File f) throws Exception {
         try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+            b.compress(f.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
         }
         return f;
     }
 
-    /** The editor opened with a picture as a sister app hands one in. */
+    /** The editor opened with a picture as a sister app hands one in, with no PhotoWarp folder yet. */
     static ActivityController<EditorActivity> editor(Bitmap picture) throws Exception {
-        File f = save(picture, "in.png");
+        File f = save(picture, new File(Environment.getExternalStorageDirectory(), "in.png"));
         return Robolectric.buildActivity(EditorActivity.class,
                 new Intent().putExtra("fromFaceOff", f.getPath())).setup();
     }
