@@ -18,10 +18,10 @@ public class CLiquifyC {
     private static final float MAX_ZOOM = 4.0f;
 
     public EffectType m_selectedEffect = EffectType.ET_PIXELMOVE;
-    /** Brush radius in picture pixels. */
-    public int m_radius = 40;
+    /** Brush radius in picture pixels; like m_strength, shared by every engine, so a new picture keeps it. */
+    public static int m_radius = 40;
     /** Brush hardness: how much of the brush acts at full weight. */
-    public float m_strength = 1.5f;
+    public static float m_strength = 1.5f;
 
     private final CaricatureSurfaceView m_view;
     private final Bitmap m_bitmap;

@@ -136,6 +136,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		
 		menuLayout	= new MenuLayout(this);
 		m_layout.addView(menuLayout);
+		CLiquifyC.m_radius = 40; // the new menu marks Medium size and hardness
+		CLiquifyC.m_strength = 1.5f;
 		
 		Object cmd;
 		try

@@ -59,6 +59,7 @@ public class EditorWarpTest {
 
         a.findViewById(R.id.buttonMenuSettingsSize1).performClick();
         a.findViewById(R.id.buttonMenuSettingsHardness3).performClick();
+        a.onActivityResult(EditorActivity.SELECT_PICTURE, -1, new Intent().setData(android.net.Uri.fromFile(save(b, "b.png")))); // the next picture keeps the brush
         assertEquals(20, a.m_liquifyC.m_radius);
         assertEquals(2.0f, a.m_liquifyC.m_strength, 0);
         ImageView size1 = a.findViewById(R.id.buttonMenuSettingsSize1);
