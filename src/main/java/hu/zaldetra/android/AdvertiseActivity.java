@@ -64,11 +64,13 @@ public class AdvertiseActivity extends Activity implements View.OnTouchListener
                 double bRatio = (double) bmWidth / (double) bmHeight;
                 double iVRatio = (double) image.getWidth() / (double) image.getHeight();
 
-                // Offset of the letterboxed drawable inside the view
+                // Offset of the letterboxed drawable inside the view; the exit square scales with
+                // the drawn size
                 if (bRatio > iVRatio)
                 {
                     double aDrawH = (iVRatio / bRatio) * (double) image.getHeight();
                     dy = (int) ((image.getHeight() - aDrawH) / 2.0);
+                    exitButton.bottom = (int) (aDrawH / 800.0f * 66.0f);
                 }
                 else
                 {
@@ -76,6 +78,7 @@ public class AdvertiseActivity extends Activity implements View.OnTouchListener
                     // dx = 180.
                     double aDrawW = (bRatio / iVRatio) * (double) image.getWidth();
                     dx = (int) ((image.getWidth() - aDrawW) / 2.0);
+                    exitButton.right = (int) (aDrawW / 480.0f * 66.0f);
                 }
 
                 // Shifting the touch by the band offset measures it from the drawable's top-left

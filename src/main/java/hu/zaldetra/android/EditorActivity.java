@@ -39,7 +39,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -216,7 +215,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 				InputStream inputStream = urlConnection.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream).copy(Bitmap.Config.ARGB_8888, true);
 
-				setBitmap(bitmap);
+				synchronized (mySurfaceView.mLock) { setBitmap(bitmap); }
 			}
 			catch (Exception e)
 			{
@@ -776,9 +775,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 					.setAction("Button")
 					.setLabel("GifSave")
 					.build());
-			gifSave();
-
-			Toast.makeText(this, R.string.AnimationSaved, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, gifSave() != null ? R.string.AnimationSaved : R.string.FileNotSaved, Toast.LENGTH_LONG).show();
 			break;
 		}
 		case R.id.buttonMenuGifShare:
@@ -791,7 +788,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 					.build());
 			String string = gifSave();
 			uri = Uri.parse("file://" + string);
-			if (uri != null && uri != null)
+			if (string != null && uri != null)
 			{
 				intent = new Intent(Intent.ACTION_SEND);
 				File file = new File(uri.getPath());
@@ -1021,7 +1018,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		
 		outputFileName = copyFile(GetStorageDirectory(), fileName);
 		
-		scanMedia(outputFileName);
+		if (outputFileName != null)
+			scanMedia(outputFileName);
 		
 		return outputFileName;
 	}
@@ -1036,23 +1034,24 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
             	throw (new FileNotFoundException());
             }
 
-            FileInputStream fis = new FileInputStream(filePath + "temp.gif");
-            FileOutputStream fos = new FileOutputStream(filePath + fileName);
-
-            byte[] buf = new byte[1024];
-            int i = 0;
-            while ((i = fis.read(buf)) != -1)
-                fos.write(buf, 0, i);
-            fis.close();
-            fos.flush();
-            fos.close();
+            try (FileInputStream fis = new FileInputStream(filePath + "temp.gif");
+                 FileOutputStream fos = new FileOutputStream(filePath + fileName))
+            {
+                byte[] buf = new byte[1024];
+                int i = 0;
+                while ((i = fis.read(buf)) != -1)
+                    fos.write(buf, 0, i);
+                fos.flush();
+            }
 
 		} catch (FileNotFoundException fnfe1) {
 			fnfe1.printStackTrace();
+			return null;
         }
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 
 		return filePath + fileName;
@@ -1176,7 +1175,6 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 				{
 					result = saveMediaEntry(filePath, "Photo Warp" + ts +".jpg", dateTaken);
 					fos.flush();
-					fos.close();
 				}
 			}
 			catch ( IOException e )
@@ -1186,6 +1184,10 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 			catch ( IllegalStateException e )
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try { fos.close(); } catch ( IOException e ) { e.printStackTrace(); }
 			}
 		}
 		scanMedia( filePath );
@@ -1205,8 +1207,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		{
 			ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(u, "r");
 			if (parcelFileDescriptor==null) throw new FileNotFoundException();
-            FileDescriptor fileDescriptor=parcelFileDescriptor.getFileDescriptor();
-            fileInputStream = new FileInputStream(fileDescriptor);
+            fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 		}
 		return ( fileInputStream );
 	}
@@ -1233,7 +1234,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 				changedPic = false;
 				SaveFile( bitmap );
 			}
-			else
+			else if (m_liquifyC == null)
 				finish();
 		}
 		else if ( (requestCode == CHOOSE_FILE_REQUEST) && (data != null) && resultCode == RESULT_OK )
@@ -1275,7 +1276,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		{
 			if ( data == null || resultCode != RESULT_OK )
 			{
-				finish();
+				if (m_liquifyC == null)
+					finish();
 				return;
 			}
 
@@ -1294,7 +1296,9 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 				if ( filePath != null && (filePath.contains("http://") || filePath.contains("content://")) )
 				{
 					Bitmap bitmap;
-					bitmap = BitmapFactory.decodeStream(getSourceStream( uri ) );
+					FileInputStream fis = getSourceStream( uri );
+					bitmap = BitmapFactory.decodeStream( fis );
+					fis.close();
 					
 					if ( m_liquifyC != null )
 						m_liquifyC.Recycle();
@@ -1354,11 +1358,12 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 				if ( fileName == null )
 					throw (new Exception( "Null fileName"));
 
-				FileOutputStream fos = new FileOutputStream( fileName );
-				if ( m_liquifyC.GetBitmap().compress( Bitmap.CompressFormat.JPEG, 95, fos) == false )
-					throw (new Exception( "Not saved"));
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream( fileName ))
+				{
+					if ( m_liquifyC.GetBitmap().compress( Bitmap.CompressFormat.JPEG, 95, fos) == false )
+						throw (new Exception( "Not saved"));
+					fos.flush();
+				}
 				Toast.makeText(EditorActivity.this, R.string.FileSaved, Toast.LENGTH_SHORT).show();
 			}
 			catch ( Exception e )
@@ -1372,7 +1377,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 	public static int dpToPx(int dip)
 	{
 		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-		float logicalDensity = displayMetrics.xdpi;
+		float logicalDensity = displayMetrics.densityDpi;
 		int px = Math.round( dip * ( logicalDensity / 160f ) );
 		return ( px );
 	}

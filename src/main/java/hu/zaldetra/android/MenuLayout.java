@@ -59,6 +59,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener {
         if(visibleIndex==-1){ // only one time
             visibleIndex = a.getInteger(0, 0);
         }
+        a.recycle();
         init(context);
     }
 
@@ -72,6 +73,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener {
         if(visibleIndex==-1){ // only one time
             visibleIndex = a.getInteger(0, 0);
         }
+        a.recycle();
         init(context);
     }
 
@@ -89,6 +91,7 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener {
     }
 
     private void init(Context context) {
+        menuLayout = this;
         LayoutInflater.from(context).inflate(R.layout.partial_menu, this, true);
         // GifExit maps to the same panel as Gif, so leaving the GIF view lands back on the GIF
         // menu.

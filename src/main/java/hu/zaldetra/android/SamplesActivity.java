@@ -47,9 +47,8 @@ public class SamplesActivity extends Activity implements BannerCallbacks {
             imageList = new ArrayList<>();
             JSONArray samples = Utility.persistentJSONObject.getJSONArray("samples");
             for(int i=0; i<samples.length(); i++) { // for each row
-                // Each row is an array of [thumbnail path, original path]. A row without a second
-                // element throws, and since the adapter is set after the loop, the grid then shows
-                // nothing.
+                // Each row is an array of [thumbnail path, original path]; the original may be
+                // left out.
                 imageList.add(new ImageModelSamples(samples.getJSONArray(i)));
             }
             listView.setAdapter(new MyAdapter());
@@ -133,7 +132,7 @@ public class SamplesActivity extends Activity implements BannerCallbacks {
 
         ImageModelSamples(JSONArray rowData) throws JSONException {
             urlThumb=rowData.getString(0);
-            urlOriginal=rowData.getString(1);
+            urlOriginal=rowData.optString(1);
         }
 
         String getUrlThumb(){return urlThumb;}

@@ -123,9 +123,9 @@ public class ContentTest {
     }
 
     @Test
-    public void aSampleRowWithoutItsSecondPathLeavesTheGridEmpty() {
+    public void aSampleRowWithoutItsSecondPathStillShows() {
         json = "{\"imageRoot\": \"http://127.0.0.1/\", \"samples\": [[\"a.png\", \"b.png\"], [\"c.png\"]]}";
         SamplesActivity a = Robolectric.buildActivity(SamplesActivity.class).setup().get();
-        assertNull(((GridView) a.findViewById(R.id.listView)).getAdapter());
+        assertEquals(2, ((GridView) a.findViewById(R.id.listView)).getAdapter().getCount());
     }
 }

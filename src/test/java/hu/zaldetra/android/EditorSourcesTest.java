@@ -69,7 +69,7 @@ public class EditorSourcesTest {
         Intent again = s.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) again.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         s.receiveResult(again, Activity.RESULT_CANCELED, null);
-        assertTrue(a.isFinishing());
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -89,7 +89,10 @@ public class EditorSourcesTest {
         Intent again = s.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, again.getAction());
         s.receiveResult(again, Activity.RESULT_CANCELED, null);
-        assertTrue(a.isFinishing());
+        assertFalse(a.isFinishing()); // the picture stays; with none, the editor closes
+        EditorActivity b = start(new Intent().putExtra("CMD", 1341)).get();
+        shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(b.isFinishing());
     }
 
     @Test

@@ -139,5 +139,8 @@ public class EditorWarpTest {
         a.findViewById(R.id.buttonMenuSave).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.menu0).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.menu5).getVisibility());
+        MenuLayout xml = new MenuLayout(a, null); // as inflated from a layout
+        xml.findViewById(R.id.buttonMenuCamera).performClick();
+        assertEquals(View.VISIBLE, xml.findViewById(R.id.menu1).getVisibility());
     }
 }
