@@ -84,7 +84,6 @@ public class MenuLayout extends RelativeLayout implements View.OnClickListener {
         super(context);
         editorActivity = context;
         tracker = EditorActivity.tracker;
-        menuLayout = this;
         mInflater = LayoutInflater.from(context);
         visibleIndex = 0;
         init(context);
