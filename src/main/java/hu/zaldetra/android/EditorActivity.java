@@ -268,7 +268,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 	public void onResume ()
 	{
 		super.onResume();
-		Utility.loadAppodeal(this, 16, "editor_banner");
+		Utility.loadAppodeal(this, Appodeal.BANNER_TOP, "editor_banner");
 		Utility.checkOnline(this);
 		tracker.setScreenName("Editor");
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -470,7 +470,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 			{
 				m_panOrZoom = true;
 				// two fingers: pinch to zoom, move to pan
-				if ( event.getAction() == 261 )
+				if ( event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN )
 				{
 					float fx0 = event.getX( 0 );
 					float fy0 = event.getY( 0 );

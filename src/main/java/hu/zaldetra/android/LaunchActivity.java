@@ -94,7 +94,7 @@ public class LaunchActivity extends Activity implements BannerCallbacks {
                     requestPermissions();
                     break;
                 }
-                intent.putExtra("CMD", 1340);
+                intent.putExtra("CMD", EditorActivity.SELECT_PICTURE);
                 startActivity(intent);
                 break;
             case R.id.launchPhoto:
@@ -102,7 +102,7 @@ public class LaunchActivity extends Activity implements BannerCallbacks {
                     requestPermissions();
                     break;
                 }
-                intent.putExtra("CMD", 1341);
+                intent.putExtra("CMD", EditorActivity.CREATE_PICTURE);
                 startActivity(intent);
                 break;
 
@@ -113,7 +113,7 @@ public class LaunchActivity extends Activity implements BannerCallbacks {
     public void onResume() {
         super.onResume();
         // The banner is requested again on every resume.
-        Utility.loadAppodeal(this, 8, "launchscreen_banner");
+        Utility.loadAppodeal(this, Appodeal.BANNER_BOTTOM, "launchscreen_banner");
 
     }
 

@@ -45,7 +45,7 @@ public class PickActivity extends Activity implements BannerCallbacks {
 
         try {
             Appodeal.setBannerCallbacks(this);
-            Utility.loadAppodeal(this, 8, "warppicks_banner");
+            Utility.loadAppodeal(this, Appodeal.BANNER_BOTTOM, "warppicks_banner");
             // When offline, no adapter is set and imageList stays null. getCount copes with that.
             if(Utility.checkOnline(this)) {
                 ((TextView)headerView.findViewById(R.id.date)).setText(Utility.persistentJSONObject.getString("highlightDate"));
@@ -68,7 +68,7 @@ public class PickActivity extends Activity implements BannerCallbacks {
     @Override
     public void onResume(){
         super.onResume(); // Always call the superclass method first
-        Appodeal.onResume(this, 4);
+        Appodeal.onResume(this, Appodeal.BANNER);
         tracker.setScreenName("Pick");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
@@ -77,7 +77,7 @@ public class PickActivity extends Activity implements BannerCallbacks {
         switch (v.getId()) {
             case R.id.buttonStartNow:
                 Intent intent = new Intent(this, EditorActivity.class);
-                intent.putExtra("CMD", 1340); // show the editor
+                intent.putExtra("CMD", EditorActivity.SELECT_PICTURE); // show the editor
                 startActivity(intent);
                 break;
             case R.id.menuBack:

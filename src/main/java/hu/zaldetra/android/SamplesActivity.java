@@ -61,7 +61,7 @@ public class SamplesActivity extends Activity implements BannerCallbacks {
     public void onResume(){
         super.onResume(); // Always call the superclass method first
         // Requested on every resume, not once in onCreate.
-        Utility.loadAppodeal(this, 8, "samples_banner");
+        Utility.loadAppodeal(this, Appodeal.BANNER_BOTTOM, "samples_banner");
         tracker.setScreenName("Samples");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
@@ -111,7 +111,7 @@ public class SamplesActivity extends Activity implements BannerCallbacks {
                     // Falls back to the thumbnail when no original path is given.
                     if(url==null || url.equals("")) url = imageList.get(i).getUrlThumb();
                     Intent intent = new Intent(SamplesActivity.this, EditorActivity.class);
-                    intent.putExtra("CMD", 1336); // show the editor
+                    intent.putExtra("CMD", EditorActivity.CHOOSE_SAMPLE_REQUEST); // show the editor
                     // Both paths are relative, so imageRoot is prefixed here as in the thumbnail
                     // load.
                     intent.putExtra("URL", imageRoot+url);
