@@ -24,12 +24,12 @@ public class AboutActivity extends Activity {
 
         // The cast only works if the app's application class is PhotoWarp2Application. The tracker
         // must be set here because onResume uses it.
-        tracker = ((hu.zaldetra.android.PhotoWarp2Application) getApplication()).getDefaultTracker();
+        tracker = ((PhotoWarp2Application) getApplication()).getDefaultTracker();
 
 
         setContentView(R.layout.about);
 
-        TextView view = (TextView) findViewById(R.id.appVer);
+        TextView view = findViewById(R.id.appVer);
         view.setText("Version 2.3.1");
 
     }
@@ -47,7 +47,7 @@ public class AboutActivity extends Activity {
         tracker.setScreenName("About");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        WebView webView = (WebView)findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.setVisibility(View.INVISIBLE);
 
     }

@@ -22,7 +22,7 @@ public class AdvertiseActivity extends Activity implements View.OnTouchListener
         // Must be called before setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE); // No title bar
         setContentView(R.layout.advertise);
-        ImageView advImage = (ImageView) findViewById(R.id.advertiseImageView);
+        ImageView advImage = findViewById(R.id.advertiseImageView);
         advImage.setOnTouchListener(this);
         // Close automatically after a timeout
         Handler handler = new Handler();
@@ -61,14 +61,14 @@ public class AdvertiseActivity extends Activity implements View.OnTouchListener
 
                 // Compares aspect ratios to find which axis the fitted drawable leaves empty bands
                 // on.
-                double bRatio = (double) bmWidth / (double) bmHeight;
-                double iVRatio = (double) image.getWidth() / (double) image.getHeight();
+                double bRatio = (double) bmWidth / bmHeight;
+                double iVRatio = (double) image.getWidth() / image.getHeight();
 
                 // Offset of the letterboxed drawable inside the view; the exit square scales with
                 // the drawn size
                 if (bRatio > iVRatio)
                 {
-                    double aDrawH = (iVRatio / bRatio) * (double) image.getHeight();
+                    double aDrawH = (iVRatio / bRatio) * image.getHeight();
                     dy = (int) ((image.getHeight() - aDrawH) / 2.0);
                     exitButton.bottom = (int) (aDrawH / 800.0f * 66.0f);
                 }
@@ -76,7 +76,7 @@ public class AdvertiseActivity extends Activity implements View.OnTouchListener
                 {
                     // Example: drawable 480x800 (0.6) in view 1080x1200 (0.9) draws 720 wide, so
                     // dx = 180.
-                    double aDrawW = (bRatio / iVRatio) * (double) image.getWidth();
+                    double aDrawW = (bRatio / iVRatio) * image.getWidth();
                     dx = (int) ((image.getWidth() - aDrawW) / 2.0);
                     exitButton.right = (int) (aDrawW / 480.0f * 66.0f);
                 }
@@ -89,8 +89,8 @@ public class AdvertiseActivity extends Activity implements View.OnTouchListener
                 }
                 else    // If outside the exit button, the click is to advertisement
                 {
-                    Intent marketIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                    marketIntent.setData(android.net.Uri.parse("market://details?id=com.example.bowling"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                    marketIntent.setData(Uri.parse("market://details?id=com.example.bowling"));
                     startActivity(marketIntent);
                 }
             }

@@ -126,8 +126,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		setContentView(R.layout.editor);
 		Appodeal.setBannerCallbacks(this);
 
-		m_layout	= (RelativeLayout) findViewById(R.id.editor);
-		container	= (LinearLayout)m_layout.findViewById(R.id.container);
+		m_layout	= findViewById(R.id.editor);
+		container	= m_layout.findViewById(R.id.container);
 		
 		mySurfaceView = new CaricatureSurfaceView(this);
 		container.addView(mySurfaceView);
@@ -399,8 +399,8 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 					touchx -= mySurfaceView.zoomedBitmapDest.left;
 					touchy -= mySurfaceView.zoomedBitmapDest.top;
 
-					x0 = (int)(touchx * m_liquifyC.GetBitmap().getWidth() / (float)mySurfaceView.zoomedBitmapDest.width());
-					y0 = (int)(touchy * m_liquifyC.GetBitmap().getHeight() / (float)mySurfaceView.zoomedBitmapDest.height());
+					x0 = (int)(touchx * m_liquifyC.GetBitmap().getWidth() / mySurfaceView.zoomedBitmapDest.width());
+					y0 = (int)(touchy * m_liquifyC.GetBitmap().getHeight() / mySurfaceView.zoomedBitmapDest.height());
 
 					if (x0 >= 0 && y0 >= 0 && x0 < m_liquifyC.GetBitmap().getWidth() && y0 < m_liquifyC.GetBitmap().getHeight())
 					{
@@ -432,11 +432,11 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 				touchx	= event.getX();
 				touchy	= event.getY();
 
-				touchx -= (float)mySurfaceView.zoomedBitmapDest.left;
-				touchy -= (float)mySurfaceView.zoomedBitmapDest.top;
+				touchx -= mySurfaceView.zoomedBitmapDest.left;
+				touchy -= mySurfaceView.zoomedBitmapDest.top;
 
-				x0 = (int)(touchx * m_liquifyC.GetBitmap().getWidth() / (float)mySurfaceView.zoomedBitmapDest.width());
-				y0 = (int)(touchy * m_liquifyC.GetBitmap().getHeight() / (float)mySurfaceView.zoomedBitmapDest.height());
+				x0 = (int)(touchx * m_liquifyC.GetBitmap().getWidth() / mySurfaceView.zoomedBitmapDest.width());
+				y0 = (int)(touchy * m_liquifyC.GetBitmap().getHeight() / mySurfaceView.zoomedBitmapDest.height());
 
 				x1 = y1 = 0;
 
@@ -446,11 +446,11 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 					touchx = event.getHistoricalX( numh - 1 );
 					touchy = event.getHistoricalY( numh - 1 );
 
-					touchx -= (float)mySurfaceView.zoomedBitmapDest.left;
-					touchy -= (float)mySurfaceView.zoomedBitmapDest.top;
+					touchx -= mySurfaceView.zoomedBitmapDest.left;
+					touchy -= mySurfaceView.zoomedBitmapDest.top;
 
-					x1 = (int)(touchx * m_liquifyC.GetBitmap().getWidth() / (float)mySurfaceView.zoomedBitmapDest.width());
-					y1 = (int)(touchy * m_liquifyC.GetBitmap().getHeight() / (float)mySurfaceView.zoomedBitmapDest.height());
+					x1 = (int)(touchx * m_liquifyC.GetBitmap().getWidth() / mySurfaceView.zoomedBitmapDest.width());
+					y1 = (int)(touchy * m_liquifyC.GetBitmap().getHeight() / mySurfaceView.zoomedBitmapDest.height());
 
 					x1 -= x0;
 					y1 -= y0;
@@ -888,17 +888,17 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 						GifEncoder ge = new GifEncoder();
 					if ( ge.start( GetStorageDirectory() + ( "temp.gif" ) ) == true )
 					{
-						int delay = (int)((double)( menuLayout.speedType + 1 ) * 0.5 / (double)m_frameCount * 1000.0);
+						int delay = (int)(( menuLayout.speedType + 1 ) * 0.5 / m_frameCount * 1000.0);
 						
 						if (menuLayout.loopType == 0)
-							delay = (int)((double)( menuLayout.speedType + 1 ) * 0.5 / (double)( m_frameCount * 2 - 2 ) * 1000.0);
+							delay = (int)(( menuLayout.speedType + 1 ) * 0.5 / ( m_frameCount * 2 - 2 ) * 1000.0);
 						
 						ge.setDelay(delay);
 						ge.setRepeat(0);
 						for (int i = 0; i <= m_frameCount; ++i)
 						{
 							pbarDialog.setProgress(i);
-							m_liquifyC.Morph((float)i / (float)m_frameCount, false);
+							m_liquifyC.Morph((float)i / m_frameCount, false);
 							ge.addFrame(m_liquifyC.GetBitmap());
 						}
 						
@@ -907,7 +907,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 							for (int i = m_frameCount-1; i >= 1; --i)
 							{
 								pbarDialog.setProgress(m_frameCount*2-i);
-								m_liquifyC.Morph((float)i / (float)m_frameCount, false);
+								m_liquifyC.Morph((float)i / m_frameCount, false);
 								ge.addFrame(m_liquifyC.GetBitmap());
 							}
 						}

@@ -49,7 +49,7 @@ public class LaunchActivity extends Activity implements BannerCallbacks {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        PhotoWarp2Application application = ((hu.zaldetra.android.PhotoWarp2Application) getApplication());
+        PhotoWarp2Application application = (PhotoWarp2Application) getApplication();
 
 
         setContentView(R.layout.launch);
@@ -221,7 +221,7 @@ public class LaunchActivity extends Activity implements BannerCallbacks {
     @Override
     public void onBannerLoaded(int height, boolean isPrecache) {
         android.util.Log.i("loadAppodeal", "onBannerLoaded, height: "+height+", isPrecache: "+isPrecache);
-        BannerView bannerView = (BannerView) findViewById(R.id.adView);
+        BannerView bannerView = findViewById(R.id.adView);
         bannerView.setVisibility(View.VISIBLE);
     }
 

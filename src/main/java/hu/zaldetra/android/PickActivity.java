@@ -36,7 +36,7 @@ public class PickActivity extends Activity implements BannerCallbacks {
 
         setContentView(R.layout.picks);
 
-        GridViewWithHeaderAndFooter gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.listView);
+        GridViewWithHeaderAndFooter gridView = findViewById(R.id.listView);
         LayoutInflater inflater = LayoutInflater.from(this);
         View headerView = inflater.inflate(R.layout.partial_picks_header, gridView, false);
         // The header is added before the adapter is set below.
@@ -51,7 +51,7 @@ public class PickActivity extends Activity implements BannerCallbacks {
                 ((TextView)headerView.findViewById(R.id.date)).setText(Utility.persistentJSONObject.getString("highlightDate"));
                 imageRoot = Utility.persistentJSONObject.getString("imageRoot");
                 // JSON image entries are paths relative to imageRoot.
-                utility.loadImage((RelativeLayout) headerView.findViewById(R.id.convertView), imageRoot+ Utility.persistentJSONObject.getString("highlightImage"));
+                utility.loadImage(headerView.findViewById(R.id.convertView), imageRoot+ Utility.persistentJSONObject.getString("highlightImage"));
 
                 imageList = new ArrayList<>();
                 JSONArray warpPicks = Utility.persistentJSONObject.getJSONArray("warpPicks");
@@ -128,7 +128,7 @@ public class PickActivity extends Activity implements BannerCallbacks {
     @Override public void onBannerLoaded(int height, boolean isPrecache) {
         Log.v("loadAppodeal", "onBannerLoaded, height: " + height + ", isPrecache: " + isPrecache);
         // The ad view is revealed only once a banner has actually loaded.
-        BannerView view = (BannerView) findViewById(R.id.adView);
+        BannerView view = findViewById(R.id.adView);
         view.setVisibility(View.VISIBLE);
     }
     @Override public void onBannerFailedToLoad() {}

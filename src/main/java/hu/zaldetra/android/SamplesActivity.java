@@ -35,7 +35,7 @@ public class SamplesActivity extends Activity implements BannerCallbacks {
         setContentView(R.layout.samples);
         utility = new Utility(this);
 
-        GridView listView = (GridView) findViewById(R.id.listView);
+        GridView listView = findViewById(R.id.listView);
 
         try {
             Appodeal.setBannerCallbacks(this);
@@ -141,7 +141,7 @@ public class SamplesActivity extends Activity implements BannerCallbacks {
 
     @Override public void onBannerLoaded(int height, boolean isPrecache) {
         Log.v("loadAppodeal", "onBannerLoaded, height: " + height + ", isPrecache: " + isPrecache);
-        BannerView view = (BannerView) findViewById(R.id.adView);
+        BannerView view = findViewById(R.id.adView);
         view.setVisibility(View.VISIBLE);
     }
     @Override public void onBannerFailedToLoad() {}

@@ -47,7 +47,7 @@ public class Utility {
      * Downloads the picture off the main thread and shows it in the container's R.id.jpg view.
      */
     public void loadImage(RelativeLayout container, final String url) {
-        final ImageView imageView = (ImageView) container.findViewById(R.id.jpg);
+        final ImageView imageView = container.findViewById(R.id.jpg);
         new Thread(new Runnable() {
             public void run() {
                 try {
