@@ -315,7 +315,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void backKeyEvent(int i) {
+	private void backKeyEvent(int backKey) {
 		if (changedPic)
 		{
 			final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -352,7 +352,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
                         public void onClick( DialogInterface dialog, int which)
 						{
 							Utility.loadAppodeal(EditorActivity.this, 3, "leave_editor");
-							if (i == 1)
+							if (backKey == 1)
 								finish();
 							else
 								startActivity(new Intent(EditorActivity.this, LaunchActivity.class));
@@ -364,7 +364,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 		else
 		{
 			Utility.loadAppodeal(EditorActivity.this, 3, "leave_editor");
-			if (i == 1)
+			if (backKey == 1)
 				finish();
 			else
 				startActivity(new Intent(EditorActivity.this, LaunchActivity.class));
@@ -835,12 +835,12 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 			pbarDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pbarDialog.setMessage(getString(R.string.rendering));
 
-			final int m_frameCount = (menuLayout.speedType + 1) * 4;
+			final int frameCount = (menuLayout.speedType + 1) * 4;
 				   
 			if (menuLayout.loopType == 0) 
-				pbarDialog.setMax(m_frameCount * 2 - 2);
+				pbarDialog.setMax(frameCount * 2 - 2);
 			else
-				pbarDialog.setMax(m_frameCount);
+				pbarDialog.setMax(frameCount);
 			pbarDialog.setCancelable(false);
 			pbarDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
@@ -855,28 +855,28 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 						webView.loadDataWithBaseURL("", "<html><body /></<html>",
 								"text/html", "utf-8", "");
 
-						String edition = "";
-						edition += "<html>";
-						edition += "<head>";
-						edition += "<meta name=\"viewport\" content=\"target-densitydpi=device-dpi\" />";
-						edition += "</head>";
-						edition += "<body style=\"margin: 0; padding: 0\">";
-						edition += "<img src=\"file://" +
+						String html = "";
+						html += "<html>";
+						html += "<head>";
+						html += "<meta name=\"viewport\" content=\"target-densitydpi=device-dpi\" />";
+						html += "</head>";
+						html += "<body style=\"margin: 0; padding: 0\">";
+						html += "<img src=\"file://" +
 								GetStorageDirectory() + "temp.gif\"" +
 								" width=\"" + mySurfaceView.bitmapDest.width() +
 								"\" height=\"" + mySurfaceView.bitmapDest.height() + "\">";
-						edition += "</body>";
-						edition += "</html>";
+						html += "</body>";
+						html += "</html>";
 						
-						webView.loadDataWithBaseURL("", edition, "text/html", "utf-8", "");
-						RelativeLayout.LayoutParams relativ = new RelativeLayout.LayoutParams(
+						webView.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
+						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-						relativ.leftMargin = mySurfaceView.bitmapDest.left;
-						relativ.topMargin = mySurfaceView.bitmapDest.top;
-						relativ.rightMargin = mySurfaceView.getWidth() - mySurfaceView.bitmapDest.right;
-						relativ.bottomMargin = mySurfaceView.getHeight() - mySurfaceView.bitmapDest.bottom;
-						container.addView(webView, 0, relativ);
+						layoutParams.leftMargin = mySurfaceView.bitmapDest.left;
+						layoutParams.topMargin = mySurfaceView.bitmapDest.top;
+						layoutParams.rightMargin = mySurfaceView.getWidth() - mySurfaceView.bitmapDest.right;
+						layoutParams.bottomMargin = mySurfaceView.getHeight() - mySurfaceView.bitmapDest.bottom;
+						container.addView(webView, 0, layoutParams);
 						menuLayout.changeLayout(R.id.buttonMenuGifCreate);
 					}
 				}
@@ -888,26 +888,26 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 						GifEncoder ge = new GifEncoder();
 					if ( ge.start( GetStorageDirectory() + ( "temp.gif" ) ) == true )
 					{
-						int delay = (int)(( menuLayout.speedType + 1 ) * 0.5 / m_frameCount * 1000.0);
+						int delay = (int)(( menuLayout.speedType + 1 ) * 0.5 / frameCount * 1000.0);
 						
 						if (menuLayout.loopType == 0)
-							delay = (int)(( menuLayout.speedType + 1 ) * 0.5 / ( m_frameCount * 2 - 2 ) * 1000.0);
+							delay = (int)(( menuLayout.speedType + 1 ) * 0.5 / ( frameCount * 2 - 2 ) * 1000.0);
 						
 						ge.setDelay(delay);
 						ge.setRepeat(0);
-						for (int i = 0; i <= m_frameCount; ++i)
+						for (int i = 0; i <= frameCount; ++i)
 						{
 							pbarDialog.setProgress(i);
-							m_liquifyC.Morph((float)i / m_frameCount, false);
+							m_liquifyC.Morph((float)i / frameCount, false);
 							ge.addFrame(m_liquifyC.GetBitmap());
 						}
 						
 						if (menuLayout.loopType == 0)
 						{
-							for (int i = m_frameCount-1; i >= 1; --i)
+							for (int i = frameCount-1; i >= 1; --i)
 							{
-								pbarDialog.setProgress(m_frameCount*2-i);
-								m_liquifyC.Morph((float)i / m_frameCount, false);
+								pbarDialog.setProgress(frameCount*2-i);
+								m_liquifyC.Morph((float)i / frameCount, false);
 								ge.addFrame(m_liquifyC.GetBitmap());
 							}
 						}
