@@ -583,7 +583,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
                    			{
                    				m_liquifyC.Restart();
                    			}
-                   			catch (NullPointerException e) {};
+                   			catch (NullPointerException e) {}
 
 							mySurfaceView.Draw();
 							Utility.loadAppodeal(EditorActivity.this, 3, "editor_picrestore");
@@ -886,7 +886,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 			Thread renderThread = new Thread(new Runnable(){
                 public void run(){
 						GifEncoder ge = new GifEncoder();
-					if ( ge.start( GetStorageDirectory() + ( "temp.gif" ) ) == true )
+					if ( ge.start( GetStorageDirectory() + "temp.gif" ) == true )
 					{
 						int delay = (int)(( menuLayout.speedType + 1 ) * 0.5 / frameCount * 1000.0);
 						
