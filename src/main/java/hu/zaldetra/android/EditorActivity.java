@@ -1044,10 +1044,7 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
                 fos.flush();
             }
 
-		} catch (FileNotFoundException fnfe1) {
-			fnfe1.printStackTrace();
-			return null;
-        }
+		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
