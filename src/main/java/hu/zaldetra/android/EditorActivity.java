@@ -1293,9 +1293,10 @@ public class EditorActivity extends Activity implements View.OnTouchListener, Ba
 				if ( filePath != null && (filePath.contains("http://") || filePath.contains("content://")) )
 				{
 					Bitmap bitmap;
-					FileInputStream fis = getSourceStream( uri );
-					bitmap = BitmapFactory.decodeStream( fis );
-					fis.close();
+					try (FileInputStream fis = getSourceStream( uri ))
+					{
+						bitmap = BitmapFactory.decodeStream( fis );
+					}
 					
 					if ( m_liquifyC != null )
 						m_liquifyC.Recycle();
