@@ -3,6 +3,8 @@ package hu.zaldetra.android;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import java.util.Arrays;
+
 /**
  * The warp engine. It keeps the original picture and a displacement field: each pixel of the
  * warped picture shows the original at its own place plus its displacement.
@@ -103,8 +105,8 @@ public class CLiquifyC {
 
     /** Drops the warp. */
     public void Restart() {
-        java.util.Arrays.fill(m_dx, 0);
-        java.util.Arrays.fill(m_dy, 0);
+        Arrays.fill(m_dx, 0);
+        Arrays.fill(m_dy, 0);
         render(1.0f, 0, 0, m_width - 1, m_height - 1, m_bitmap);
     }
 
